@@ -1,6 +1,7 @@
 package br.com.tellevia.framework.mobile.gne;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import br.com.tellevia.framework.mobile.exception.TelleviaException;
 
@@ -21,11 +22,15 @@ public class Utils {
      * 1 = configuracao da NFC-e, 2 = configuracao do SAT.
      * */
     public static String pesquisarValor(String chave, int tipo, Context context) {
-        return context.getSharedPreferences("Configuracao" + tipo, Context.MODE_PRIVATE).getString(chave, "");
+        return fnConfiguracao(tipo, context).getString(chave, "");
     }
 
     public static void RegAlterarValor(String chave, String valor, int tipo, Context context) {
-        context.getSharedPreferences("Configuracao" + tipo, Context.MODE_PRIVATE).edit().putString(chave, valor).commit();
+        fnConfiguracao(tipo, context).edit().putString(chave, valor).commit();
+    }
+
+    private static SharedPreferences fnConfiguracao(int tipo, Context context) {
+        return context.getSharedPreferences("Configuracao" + tipo, Context.MODE_PRIVATE);
     }
 
     // Valor apos o primeiro '=' da primeira entrada "nome=valor" de nome igual a tag, ou "".

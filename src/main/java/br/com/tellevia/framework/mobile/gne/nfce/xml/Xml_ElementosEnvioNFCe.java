@@ -619,16 +619,16 @@ public class Xml_ElementosEnvioNFCe extends Utils {
             sb.append("<PIS>").append(strImpostoPIS).append("</PIS>");
         }
 
-        String strImpostoCOFINS = fnTratarCOFINS(entrada);
-        if (!fnTaVazio(strImpostoCOFINS)) {
-            sb.append("<COFINS>").append(strImpostoCOFINS).append("</COFINS>");
-        }
-
-        // PISST and COFINSST come after COFINS. Their builders write their own element names, so
-        // no extra wrapper is added here.
+        // PISST comes right after PIS, and COFINSST after COFINS. Their builders write their own
+        // element names, so no extra wrapper is added here.
         String strImpostoPISST = procurarTagPersistencia("pszImpostoPISST", entrada);
         if (!fnTaVazio(strImpostoPISST)) {
             sb.append(fnGerarPISST(entrada));
+        }
+
+        String strImpostoCOFINS = fnTratarCOFINS(entrada);
+        if (!fnTaVazio(strImpostoCOFINS)) {
+            sb.append("<COFINS>").append(strImpostoCOFINS).append("</COFINS>");
         }
 
         String strImpostoCOFINSST = procurarTagPersistencia("pszImpostoCOFINSST", entrada);

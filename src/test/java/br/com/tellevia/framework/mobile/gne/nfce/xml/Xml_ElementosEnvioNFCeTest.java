@@ -227,12 +227,14 @@ public class Xml_ElementosEnvioNFCeTest {
     }
 
     @Test
-    public void pisstECofinsstDepoisDoCofins() {
-        assertTrue(imposto("pszImpostoICMS=ICMS40", "pszImpostoCOFINS=COFINSSN", "COFINSCST=49",
+    public void pisstDepoisDoPisECofinsstDepoisDoCofins() {
+        assertTrue(imposto("pszImpostoICMS=ICMS40", "pszImpostoPIS=PISNT", "PISCST=04",
+                "pszImpostoCOFINS=COFINSSN", "COFINSCST=49",
                 "pszImpostoPISST=1", "PISSTvBC=10.00", "PISSTpPIS=1.65", "PISSTvPIS=0.17",
                 "pszImpostoCOFINSST=1", "COFINSSTqBCProd=2", "COFINSSTvAliqProd=0.50", "COFINSSTvCOFINS=1.00")
-                .endsWith("<COFINS><COFINSSN><CST>49</CST></COFINSSN></COFINS>"
+                .endsWith("<PIS><PISNT><CST>04</CST></PISNT></PIS>"
                         + "<PISST><vBC>10.00</vBC><pPIS>1.65</pPIS><vPIS>0.17</vPIS></PISST>"
+                        + "<COFINS><COFINSSN><CST>49</CST></COFINSSN></COFINS>"
                         + "<COFINSST><qBCProd>2</qBCProd><vAliqProd>0.50</vAliqProd><vCOFINS>1.00</vCOFINS></COFINSST>"
                         + "</imposto>"));
     }

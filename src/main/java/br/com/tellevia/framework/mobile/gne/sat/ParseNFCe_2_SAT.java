@@ -50,7 +50,7 @@ public class ParseNFCe_2_SAT {
 
             SAXBuilder builder = new SAXBuilder();
 
-            xml = "<CFe>" + xml.toString() + "</CFe>";
+            xml = "<CFe>" + xml + "</CFe>";
 
             // build xml document
             Document xmlDocument = builder.build(new StringReader(xml));
@@ -275,8 +275,8 @@ public class ParseNFCe_2_SAT {
 
         pos = 0;
         do {
-            int tag_pos_in = xml.indexOf("</pag>") + 6;
-            xmlPagamento = xml.substring(pos, tag_pos_in);
+            int tag_pos_fim = xml.indexOf("</pag>") + 6;
+            xmlPagamento = xml.substring(pos, tag_pos_fim);
 
             String s = getValorFromXML(xmlPagamento, "pag/tPag", true);
             sat.append("<MP>")
@@ -285,7 +285,7 @@ public class ParseNFCe_2_SAT {
             s = getValorFromXML(xmlPagamento, "pag/vPag", true);
             sat.append("<vMP>").append(s).append("</vMP>")
                     .append("</MP>");
-            xml = xml.substring(tag_pos_in);
+            xml = xml.substring(tag_pos_fim);
             pos = xml.indexOf("<pag>");
         } while (pos != -1);
 
@@ -422,10 +422,10 @@ public class ParseNFCe_2_SAT {
         s = getValorFromXML(xml, "imposto/ICMS");
         if (s != null) {
             strImpostoOut.append("<ICMS>");
-            String posIniFim = s.substring(s.indexOf("<") + 1, s.indexOf(">"));//nome do grupo de ICMS informado
+            String nomeGrupo = s.substring(s.indexOf("<") + 1, s.indexOf(">"));//nome do grupo de ICMS informado
             String pICMS = "";
 
-            if (posIniFim.equals("ICMS00")) {
+            if (nomeGrupo.equals("ICMS00")) {
 
                 pICMS = String.format("%.2f", Double.parseDouble(getValorFromXML(s, "ICMS00/pICMS", true))).replace(",", ".");
 
@@ -434,36 +434,36 @@ public class ParseNFCe_2_SAT {
                         .append("<CST>").append(getValorFromXML(s, "ICMS00/CST", true)).append("</CST>")
                         .append("<pICMS>").append(pICMS).append("</pICMS>")
                         .append("</ICMS00>");
-            } else if (posIniFim.equals("ICMS40")) {
+            } else if (nomeGrupo.equals("ICMS40")) {
 
                 strImpostoOut.append("<ICMS40>")
                         .append("<Orig>").append(getValorFromXML(s, "ICMS40/orig", true)).append("</Orig>")
                         .append("<CST>").append(getValorFromXML(s, "ICMS40/CST", true)).append("</CST>")
                         .append("</ICMS40>");
 
-            } else if (posIniFim.equals("ICMS60")) {
+            } else if (nomeGrupo.equals("ICMS60")) {
 
                 strImpostoOut.append("<ICMS40>")
                         .append("<Orig>").append(getValorFromXML(s, "ICMS60/orig", true)).append("</Orig>")
                         .append("<CST>").append(getValorFromXML(s, "ICMS60/CST", true)).append("</CST>")
                         .append("</ICMS40>");
-            } else if (posIniFim.equals("ICMS20") || posIniFim.equals("ICMS90")) {
+            } else if (nomeGrupo.equals("ICMS20") || nomeGrupo.equals("ICMS90")) {
 
-                pICMS = String.format("%.2f", Double.parseDouble(getValorFromXML(s, posIniFim + "/pICMS", true))).replace(",", ".");
+                pICMS = String.format("%.2f", Double.parseDouble(getValorFromXML(s, nomeGrupo + "/pICMS", true))).replace(",", ".");
 
                 strImpostoOut.append("<ICMS00>")
-                        .append("<Orig>").append(getValorFromXML(s, posIniFim + "/orig", true)).append("</Orig>")
-                        .append("<CST>").append(getValorFromXML(s, posIniFim + "/CST", true)).append("</CST>")
+                        .append("<Orig>").append(getValorFromXML(s, nomeGrupo + "/orig", true)).append("</Orig>")
+                        .append("<CST>").append(getValorFromXML(s, nomeGrupo + "/CST", true)).append("</CST>")
                         .append("<pICMS>").append(pICMS).append("</pICMS>")
                         .append("</ICMS00>");
-            } else if (posIniFim.equals("ICMSSN102")) {
+            } else if (nomeGrupo.equals("ICMSSN102")) {
 
                 strImpostoOut.append("<ICMSSN102>")
                         .append("<Orig>").append(getValorFromXML(s, "ICMSSN102/orig", true)).append("</Orig>")
                         .append("<CSOSN>").append(getValorFromXML(s, "ICMSSN102/CSOSN", true)).append("</CSOSN>")
                         .append("</ICMSSN102>");
 
-            } else if (posIniFim.equals("ICMSSN900")) {
+            } else if (nomeGrupo.equals("ICMSSN900")) {
                 pICMS = String.format("%.2f", Double.parseDouble(getValorFromXML(s, "ICMSSN900/pICMS", true))).replace(",", ".");
 
                 strImpostoOut.append("<ICMSSN900>")
@@ -473,7 +473,7 @@ public class ParseNFCe_2_SAT {
                         .append("</ICMSSN900>");
 
             } else
-                throw new TelleviaException(-130, "Imposto ICMS da NFCe '" + posIniFim + "' nao conhecido pelo SAT!");
+                throw new TelleviaException(-130, "Imposto ICMS da NFCe '" + nomeGrupo + "' nao conhecido pelo SAT!");
 
             strImpostoOut.append("</ICMS>");
         }
@@ -507,9 +507,9 @@ public class ParseNFCe_2_SAT {
 
         if (s != null) {
             strImpostoOut.append("<PIS>");
-            String posIniFim = s.substring(s.indexOf("<") + 1, s.indexOf(">"));
+            String nomeGrupo = s.substring(s.indexOf("<") + 1, s.indexOf(">"));
 
-            if (posIniFim.equals("PISAliq")) {
+            if (nomeGrupo.equals("PISAliq")) {
                 valor = String.format("%.4f", Double.parseDouble(getValorFromXML(xml, "PISAliq/pPIS", true)) / 100).replace(",", ".");
 
                 strImpostoOut.append("<PISAliq>")
@@ -517,7 +517,7 @@ public class ParseNFCe_2_SAT {
                         .append("<vBC>").append(getValorFromXML(s, "PISAliq/vBC", true)).append("</vBC>")
                         .append("<pPIS>").append(valor).append("</pPIS>")
                         .append("</PISAliq>");
-            } else if (posIniFim.equals("PISQtde")) {
+            } else if (nomeGrupo.equals("PISQtde")) {
                 valorAliquota1 = String.format("%.4f", Double.parseDouble(getValorFromXML(xml, "PISQtde/qBCProd", true))).replace(",", ".");
                 valorAliquota2 = String.format("%.4f", Double.parseDouble(getValorFromXML(xml, "PISQtde/vAliqProd", true))).replace(",", ".");
 
@@ -526,11 +526,11 @@ public class ParseNFCe_2_SAT {
                         .append("<qBCProd>").append(valorAliquota1).append("</qBCProd>")
                         .append("<vAliqProd>").append(valorAliquota2).append("</vAliqProd>")
                         .append("</PISQtde>");
-            } else if (posIniFim.equals("PISNT")) {
+            } else if (nomeGrupo.equals("PISNT")) {
                 strImpostoOut.append("<PISNT>")
                         .append("<CST>").append(getValorFromXML(s, "PISNT/CST", true)).append("</CST>")
                         .append("</PISNT>");
-            } else if (posIniFim.equals("PISOutr")) {
+            } else if (nomeGrupo.equals("PISOutr")) {
                 strImpostoOut.append("<PISOutr>")
                         .append("<CST>").append(getValorFromXML(s, "PISOutr/CST", true)).append("</CST>");
 
@@ -559,12 +559,12 @@ public class ParseNFCe_2_SAT {
                     strImpostoOut.append("<vAliqProd>").append(n).append("</vAliqProd>");
                 }
                 strImpostoOut.append("</PISOutr>");
-            } else if (posIniFim.equals("PISSN")) {
+            } else if (nomeGrupo.equals("PISSN")) {
                 strImpostoOut.append("<PISSN>")
                         .append("<CST>").append(getValorFromXML(s, "PISSN/CST", true)).append("</CST>")
                         .append("</PISSN>");
             } else
-                throw new TelleviaException(-130, "Imposto PIS da NFCe '" + posIniFim + "' nao conhecido pelo SAT!");
+                throw new TelleviaException(-130, "Imposto PIS da NFCe '" + nomeGrupo + "' nao conhecido pelo SAT!");
 
             strImpostoOut.append("</PIS>");
         }
@@ -594,9 +594,9 @@ public class ParseNFCe_2_SAT {
         if (s != null) {
 
             strImpostoOut.append("<COFINS>");
-            String posIniFim = s.substring(s.indexOf("<") + 1, s.indexOf(">"));
+            String nomeGrupo = s.substring(s.indexOf("<") + 1, s.indexOf(">"));
 
-            if (posIniFim.equals("COFINSAliq")) {
+            if (nomeGrupo.equals("COFINSAliq")) {
                 valor = String.format("%.4f", Double.parseDouble(getValorFromXML(xml, "COFINSAliq/pCOFINS", true)) / 100).replace(",", ".");
 
                 strImpostoOut.append("<COFINSAliq>")
@@ -604,7 +604,7 @@ public class ParseNFCe_2_SAT {
                         .append("<vBC>").append(getValorFromXML(s, "COFINSAliq/vBC", true)).append("</vBC>")
                         .append("<pCOFINS>").append(valor).append("</pCOFINS>")
                         .append("</COFINSAliq>");
-            } else if (posIniFim.equals("COFINSQtde")) {
+            } else if (nomeGrupo.equals("COFINSQtde")) {
                 valorAliquota1 = String.format("%.4f", Double.parseDouble(getValorFromXML(xml, "COFINSQtde/qBCProd", true))).replace(",", ".");
                 valorAliquota2 = String.format("%.4f", Double.parseDouble(getValorFromXML(xml, "COFINSQtde/vAliqProd", true))).replace(",", ".");
 
@@ -613,15 +613,15 @@ public class ParseNFCe_2_SAT {
                         .append("<qBCProd>").append(valorAliquota1).append("</qBCProd>")
                         .append("<vAliqProd>").append(valorAliquota2).append("</vAliqProd>")
                         .append("</COFINSQtde>");
-            } else if (posIniFim.equals("COFINSNT")) {
+            } else if (nomeGrupo.equals("COFINSNT")) {
                 strImpostoOut.append("<COFINSNT>")
                         .append("<CST>").append(getValorFromXML(s, "COFINSNT/CST", true)).append("</CST>")
                         .append("</COFINSNT>");
-            } else if (posIniFim.equals("COFINSSN")) {
+            } else if (nomeGrupo.equals("COFINSSN")) {
                 strImpostoOut.append("<COFINSSN>")
                         .append("<CST>").append(getValorFromXML(s, "COFINSSN/CST", true)).append("</CST>")
                         .append("</COFINSSN>");
-            } else if (posIniFim.equals("COFINSOutr")) {
+            } else if (nomeGrupo.equals("COFINSOutr")) {
                 strImpostoOut.append("<COFINSOutr>")
                         .append("<CST>").append(getValorFromXML(s, "COFINSOutr/CST", true)).append("</CST>");
 
@@ -651,12 +651,12 @@ public class ParseNFCe_2_SAT {
                 }
 
                 strImpostoOut.append("</COFINSOutr>");
-            } else if (posIniFim.equals("COFINSSN")) {
+            } else if (nomeGrupo.equals("COFINSSN")) {
                 strImpostoOut.append("<COFINSSN>")
                         .append("<CST>").append(getValorFromXML(s, "COFINSSN/CST", true)).append("</CST>")
                         .append("</COFINSSN>");
             } else
-                throw new TelleviaException(-130, "Imposto COFINS da NFCe '" + posIniFim + "' nao conhecido pelo SAT!");
+                throw new TelleviaException(-130, "Imposto COFINS da NFCe '" + nomeGrupo + "' nao conhecido pelo SAT!");
 
             strImpostoOut.append("</COFINS>");
         }

@@ -224,8 +224,7 @@ public class Xml_ElementosEnvioNFCe extends Utils {
             sb.append("<dest>");
 
             // These are the characters allowed in idEstrangeiro: upper-case letters, digits and
-            // the symbols [ : . + / ( ) ]. The loop below walks the first 44 entries by index, so
-            // that bound must match the length of this array.
+            // the symbols [ : . + / ( ) ]. The loop below walks every entry of this array.
             char[] array_IDEstrangeiro =
                     {'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J',
                             'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T',
@@ -241,20 +240,20 @@ public class Xml_ElementosEnvioNFCe extends Utils {
                 // Upper-casing before the check lets lower-case letters pass the letter test. The
                 // upper-cased form is also the one written.
                 strCNPJCPFID = strCNPJCPFID.toUpperCase();
-                // strCount starts at the length and loses one for each character found in the
-                // table. The entries are all distinct, so each character matches at most once, and
-                // what remains is the number of characters outside the table. Example:
+                // qtdForaDaTabela starts at the length and loses one for each character found in
+                // the table. The entries are all distinct, so each character matches at most once,
+                // and what remains is the number of characters outside the table. Example:
                 // "ABCD1234567890XYZ" (17) ends at 0 and is written. "abc-1234567890123" ends at 1
                 // because of the '-', and it throws.
-                int strCount = strCNPJCPFID.length();
-                for (int i = 0; i < 44; i++) {
+                int qtdForaDaTabela = strCNPJCPFID.length();
+                for (int i = 0; i < array_IDEstrangeiro.length; i++) {
                     for (int j = 0; j < strCNPJCPFID.length(); j++) {
                         if (strCNPJCPFID.charAt(j) == array_IDEstrangeiro[i]) {
-                            strCount--;
+                            qtdForaDaTabela--;
                         }
                     }
                 }
-                if (strCount > 0) {
+                if (qtdForaDaTabela > 0) {
                     throw new TelleviaException(-99, "Conteudo da tag CPF/CNPJ/ID ESTRANGEIRO fora da especificacao");
                 }
                 sb.append("<idEstrangeiro>").append(strCNPJCPFID).append("</idEstrangeiro>");
@@ -602,8 +601,8 @@ public class Xml_ElementosEnvioNFCe extends Utils {
 
         // ICMS and ISSQN exclude each other. A non-blank pszImpostoICMS picks ICMS. Otherwise
         // ISSQN is written from the ISSQN keys, whether they are filled or not.
-        String icmsTemp = procurarTagPersistencia("pszImpostoICMS", entrada);
-        if (!fnTaVazio(icmsTemp)) {
+        String strTipoICMS = procurarTagPersistencia("pszImpostoICMS", entrada);
+        if (!fnTaVazio(strTipoICMS)) {
             // When pszImpostoICMS names no known group, fnTratarICMS returns an empty string and
             // an empty ICMS element is written.
             String strImpostoICMS = fnTratarICMS(entrada, context);
@@ -834,7 +833,7 @@ public class Xml_ElementosEnvioNFCe extends Utils {
         String strpICMS = procurarTagPersistencia("ICMSpICMS", entrada);
         String strvICMS = procurarTagPersistencia("ICMSvICMS", entrada);
         String strModBCST = procurarTagPersistencia("ICMSModBCST", entrada);
-        String strppMVAST = procurarTagPersistencia("ICMSpMVAST", entrada);
+        String strpMVAST = procurarTagPersistencia("ICMSpMVAST", entrada);
         String strpRedBCST = procurarTagPersistencia("ICMSpRedBCST", entrada);
         String strvBCST = procurarTagPersistencia("ICMSvBCST", entrada);
         String strpICMSST = procurarTagPersistencia("ICMSpICMSST", entrada);
@@ -865,8 +864,8 @@ public class Xml_ElementosEnvioNFCe extends Utils {
         sb.append("<modBCST>").append(strModBCST).append("</modBCST>");
 
         // pMVAST and pRedBCST are optional and keep their place between modBCST and vBCST.
-        if (!fnTaVazio(strppMVAST)) {
-            sb.append("<pMVAST>").append(strppMVAST).append("</pMVAST>");
+        if (!fnTaVazio(strpMVAST)) {
+            sb.append("<pMVAST>").append(strpMVAST).append("</pMVAST>");
         }
         if (!fnTaVazio(strpRedBCST)) {
             sb.append("<pRedBCST>").append(strpRedBCST).append("</pRedBCST>");
@@ -1712,7 +1711,7 @@ public class Xml_ElementosEnvioNFCe extends Utils {
         String strvBC = procurarTagPersistencia("ISSQNvBC", entrada);
         String strVALIQ = procurarTagPersistencia("ISSQNvAliq", entrada);
         String strvISSQN = procurarTagPersistencia("ISSQNvISSQN", entrada);
-        String strcMUN = procurarTagPersistencia("ISSQNcMunFG", entrada);
+        String strcMunFG = procurarTagPersistencia("ISSQNcMunFG", entrada);
         String strcListServ = procurarTagPersistencia("ISSQNcListServ", entrada);
         // Campos Opcionais
         String strvDeducao = procurarTagPersistencia("ISSQNvDeducao", entrada);
@@ -1731,7 +1730,7 @@ public class Xml_ElementosEnvioNFCe extends Utils {
                 .append("<vBC>").append(strvBC).append("</vBC>")
                 .append("<vAliq>").append(strVALIQ).append("</vAliq>")
                 .append("<vISSQN>").append(strvISSQN).append("</vISSQN>")
-                .append("<cMunFG>").append(strcMUN).append("</cMunFG>")
+                .append("<cMunFG>").append(strcMunFG).append("</cMunFG>")
                 .append("<cListServ>").append(strcListServ).append("</cListServ>");
 
         //Tag vdeducao
@@ -2096,7 +2095,7 @@ public class Xml_ElementosEnvioNFCe extends Utils {
         String strIssqnServ = procurarTagPersistencia("ISSQNTotvServ", entrada);
         String strIssqnBC = procurarTagPersistencia("ISSQNTotvBC", entrada);
         String strIssqnISS = procurarTagPersistencia("ISSQNTotvISS", entrada);
-        String strIsssqnPIS = procurarTagPersistencia("ISSQNTotvPIS", entrada);
+        String strIssqnPIS = procurarTagPersistencia("ISSQNTotvPIS", entrada);
         String strIssqnCOFINS = procurarTagPersistencia("ISSQNTotvCOFINS", entrada);
         String strDCompet = procurarTagPersistencia("ISSQNTotdCompet", entrada);
 
@@ -2176,8 +2175,8 @@ public class Xml_ElementosEnvioNFCe extends Utils {
                     .append("<vBC>").append(strIssqnBC).append("</vBC>")
                     .append("<vISS>").append(strIssqnISS).append("</vISS>");
 
-            if (Double.valueOf(strIsssqnPIS) > 0) {
-                sb.append("<vPIS>").append(strIsssqnPIS).append("</vPIS>");
+            if (Double.valueOf(strIssqnPIS) > 0) {
+                sb.append("<vPIS>").append(strIssqnPIS).append("</vPIS>");
             }
 
             if (Double.valueOf(strIssqnCOFINS) > 0) {
@@ -2226,7 +2225,7 @@ public class Xml_ElementosEnvioNFCe extends Utils {
         String strName = procurarTagPersistencia("pszNome", entrada); // Relacionado com raz social.
         procurarTagPersistencia("pszIE", entrada);
         String strEndereco = procurarTagPersistencia("pszEndereco", entrada);
-        String strcMun = procurarTagPersistencia("pszMunicipio", entrada);
+        String strxMun = procurarTagPersistencia("pszMunicipio", entrada);
         String strUf = procurarTagPersistencia("pszUF", entrada);
         String strModFrete = pesquisarValor("TRANSP\\modFrete", 1, context);
 
@@ -2239,7 +2238,7 @@ public class Xml_ElementosEnvioNFCe extends Utils {
         StringBuffer sb = new StringBuffer();
         // When all five carrier fields are blank, only modFrete 9 is written and the configured
         // modFrete is not used.
-        if (fnTaVazio(strCpfCnpj) && fnTaVazio(strName) && fnTaVazio(strEndereco) && fnTaVazio(strcMun) && fnTaVazio(strUf)) {
+        if (fnTaVazio(strCpfCnpj) && fnTaVazio(strName) && fnTaVazio(strEndereco) && fnTaVazio(strxMun) && fnTaVazio(strUf)) {
             sb.append("<transp>")
                     .append("<modFrete>").append("9").append("</modFrete>")
                     .append("</transp>");
@@ -2262,7 +2261,7 @@ public class Xml_ElementosEnvioNFCe extends Utils {
             // values are escaped.
             sb.append("<xNome>").append(escaparXml(strName)).append("</xNome>")
                     .append("<xEnder>").append(escaparXml(strEndereco)).append("</xEnder>")
-                    .append("<xMun>").append(escaparXml(strcMun)).append("</xMun>")
+                    .append("<xMun>").append(escaparXml(strxMun)).append("</xMun>")
                     .append("<UF>").append(escaparXml(strUf)).append("</UF>")
                     .append("</transporta>")
                     .append("</transp>");
@@ -2323,7 +2322,7 @@ public class Xml_ElementosEnvioNFCe extends Utils {
             String strTipoCartao = procurarTagPersistencia("pszTipoCartao", entrada);
             String strValorPag = procurarTagPersistencia("pszValorPgto", entrada);
 
-            String strTPAG = procurarTagPersistencia("pszTipoIntegracao", entrada);
+            String strTpIntegra = procurarTagPersistencia("pszTipoIntegracao", entrada);
             String strCNPJ = procurarTagPersistencia("pszCNPJCred", entrada);
             String strTBand = procurarTagPersistencia("pszCodBandeira", entrada);
             String strCAut = procurarTagPersistencia("pszAutorizacao", entrada);
@@ -2342,7 +2341,7 @@ public class Xml_ElementosEnvioNFCe extends Utils {
                 }
                 sb.append("<vPag>").append(strValorPag).append("</vPag>")
                         .append("<card>")
-                        .append("<tpIntegra>").append(strTPAG).append("</tpIntegra>");
+                        .append("<tpIntegra>").append(strTpIntegra).append("</tpIntegra>");
 
                 if (!fnTaVazio(strCNPJ))
                     sb.append("<CNPJ>").append(strCNPJ).append("</CNPJ>");
@@ -2365,11 +2364,11 @@ public class Xml_ElementosEnvioNFCe extends Utils {
 
                 // Below version 400, card appears only when at least one of the four card fields
                 // is filled. Each field is then written only when filled.
-                if (!(fnTaVazio(strTPAG)) || !(fnTaVazio(strCNPJ)) || !(fnTaVazio(strTBand)) || !(fnTaVazio(strCAut))) {
+                if (!(fnTaVazio(strTpIntegra)) || !(fnTaVazio(strCNPJ)) || !(fnTaVazio(strTBand)) || !(fnTaVazio(strCAut))) {
                     sb.append("<card>");
 
-                    if (!fnTaVazio(strTPAG)) {
-                        sb.append("<tpIntegra>").append(strTPAG).append("</tpIntegra>");
+                    if (!fnTaVazio(strTpIntegra)) {
+                        sb.append("<tpIntegra>").append(strTpIntegra).append("</tpIntegra>");
                     }
 
                     if (!fnTaVazio(strCNPJ))
